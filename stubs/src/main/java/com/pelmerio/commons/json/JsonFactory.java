@@ -10,6 +10,9 @@ import com.google.gson.JsonParseException;
  * Gson. A document is a Map, List, String, Number, Boolean or a Gson JsonElement.
  */
 public class JsonFactory {
+	// Gson instances are thread-safe, and costly enough to build once
+	private static final Gson COMPACT = new GsonBuilder().serializeNulls().create();
+	private static final Gson INDENTED = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
 
 	public boolean isNull(Object json) {
 		return json instanceof JsonNull;
@@ -19,13 +22,8 @@ public class JsonFactory {
 	 * Compact JSON text when compact is true, else indented.
 	 */
 	public String toJson(Object json, boolean compact) throws JsonException {
-		GsonBuilder b = new GsonBuilder().serializeNulls();
-		if(!compact) {
-			b.setPrettyPrinting();
-		}
-		Gson gson = b.create();
 		try {
-			return gson.toJson(json);
+			return (compact ? COMPACT : INDENTED).toJson(json);
 		} catch(JsonParseException ex) {
 			throw new JsonException(ex);
 		}
