@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * JDBC Connection implementation.
@@ -38,7 +39,7 @@ public abstract class SqlConnectionImpl implements SqlConnection {
 	/**
 	 * Shared by all instances; each constructor takes the next value, so ids start at 1.
 	 */
-	private static int connectionIds = 0;
+	private static final AtomicInteger connectionIds = new AtomicInteger();
 
 	/**
 	 * Keeps the caller's stream and declared length as given; close closes that stream.
@@ -112,7 +113,7 @@ public abstract class SqlConnectionImpl implements SqlConnection {
 	}
 	
 	public SqlConnectionImpl(int maxCachedStatements) {
-		this.id = ++connectionIds;
+		this.id = connectionIds.incrementAndGet();
 		// Entries evicted or destroyed by the cache have their prepared statement closed, so they
 		// release their resources.
 		this.statements = new MRUCache<CachedStatement>(maxCachedStatements) {
@@ -231,10 +232,13 @@ public abstract class SqlConnectionImpl implements SqlConnection {
 		}
 		if(this.level==0) {
 			// Final commit or rollback
-			termTransaction(aborted);
-			// Cleared for the next transaction once termTransaction returns; level is already 0 by
-			// this point.
-			aborted = false;
+			try {
+				termTransaction(aborted);
+			} finally {
+				// Cleared for the next transaction even when termTransaction throws; level is
+				// already 0 by this point.
+				aborted = false;
+			}
 		}
 		else {
 			// The enclosing level must commit on its own before it ends.
@@ -248,11 +252,8 @@ public abstract class SqlConnectionImpl implements SqlConnection {
     		throw new RdbcException(null, "Empty SQL statement");
     	}
     	// The cache key is the SQL plus the options, e.g. "SELECT 1" with options 2 gives "SELECT
-    	// 1_2". With options 0 the bare SQL is the key.
-    	String stKeys = sql;
-    	if(options!=0) {
-    		stKeys = stKeys+'_'+options;
-    	}
+    	// 1_2". The options always follow the last '_', so two SQL texts never share a key.
+    	String stKeys = sql+'_'+options;
 		try {
 	        CachedStatement st = statements.get(stKeys);
 	        if(st==null) {
@@ -379,7 +380,7 @@ public abstract class SqlConnectionImpl implements SqlConnection {
 		// Replaces the :name parameters with ? and collects their names
         final int length = sql.length();
     	StringBuilder parsedQuery = new StringBuilder(length);
-        int mode = 0; // 0=regular, 1='string', 2="string" or -- comment
+        int mode = 0; // 0=regular, 1='string', 2="string", 3=-- comment
         List<String> namedParameters = new ArrayList<String>();
         
 		int start = 0;
@@ -425,14 +426,14 @@ public abstract class SqlConnectionImpl implements SqlConnection {
     			// MINUS-MINUS[\r\n]
     			if(mode == 0 && i < length && sql.charAt(i) == '-' ) {
     				i++;
-    				mode = 2;
+    				mode = 3;
     			}
         		break;
 
         	case '\n':
         	case '\r':
         		// A line end terminates a -- comment
-    			if(mode == 2) {
+    			if(mode == 3) {
         			mode = 0;
         		}
         		break;

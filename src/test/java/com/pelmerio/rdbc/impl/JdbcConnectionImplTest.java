@@ -46,6 +46,8 @@ public class JdbcConnectionImplTest {
 	/** prepareStatement calls that reach the JDBC connection. */
 	private AtomicInteger prepared = new AtomicInteger();
 	private Object[] lastPrepareArgs;
+	/** When set, the next rollback fails. */
+	private boolean failRollback;
 
 	@Before
 	public void open() throws Exception {
@@ -55,6 +57,10 @@ public class JdbcConnectionImplTest {
 					if(m.getName().equals("prepareStatement")) {
 						prepared.incrementAndGet();
 						lastPrepareArgs = args;
+					}
+					if(m.getName().equals("rollback") && failRollback) {
+						failRollback = false;
+						throw new SQLException("rollback failed");
 					}
 					try {
 						return m.invoke(jdbc, args);
@@ -238,6 +244,17 @@ public class JdbcConnectionImplTest {
 		c.executeUpdate("INSERT INTO t(n) VALUES(2)");
 		c.endTransaction();
 		assertEquals(List.of(1), column("SELECT n FROM t"));
+
+		// a failed rollback does not roll back the next transaction
+		c.startTransaction();
+		c.abortTransaction();
+		failRollback = true;
+		assertThrows(RdbcException.class, () -> c.endTransaction());
+		c.startTransaction();
+		c.executeUpdate("INSERT INTO t(n) VALUES(3)");
+		c.commitTransaction();
+		c.endTransaction();
+		assertEquals(List.of(1, 3), column("SELECT n FROM t ORDER BY n"));
 	}
 
 	@Test
