@@ -230,8 +230,7 @@ public class SqlSelect {
 			b.append(" "); // $NON-NLS-1$
 			b.append(limit);
 		}
-		String sql = b.toString();
-		return sql;
+		return b.toString();
 	}
 	/**
 	 * Passing null brings back the built statement and unlocks the getters.
