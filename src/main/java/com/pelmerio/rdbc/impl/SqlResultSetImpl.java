@@ -140,8 +140,7 @@ public abstract class SqlResultSetImpl implements SqlResultSet {
 			}
 		} else {
 			// Everything else is cast to a string
-			String s = (o instanceof String) ? (String)o : getString(index);
-			return s;
+			return getString(index);
 		}
 	}
 }
