@@ -253,13 +253,13 @@ public abstract class SqlConnectionImpl implements SqlConnection {
     	}
     	// The cache key is the SQL plus the options, e.g. "SELECT 1" with options 2 gives "SELECT
     	// 1_2". The options always follow the last '_', so two SQL texts never share a key.
-    	String stKeys = sql+'_'+options;
+    	String stKey = sql+'_'+options;
 		try {
-	        CachedStatement st = statements.get(stKeys);
+	        CachedStatement st = statements.get(stKey);
 	        if(st==null) {
 	        	// The :name parsing runs only on a cache miss.
 	        	st = prepareCachedStatement(sql, options);
-	        	statements.put(stKeys, st);
+	        	statements.put(stKey, st);
 	        }
 	        // The returned statement comes from the cached entry's createSqlStatement, also on a
 	        // hit.
